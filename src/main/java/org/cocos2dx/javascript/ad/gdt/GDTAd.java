@@ -28,6 +28,10 @@ public class GDTAd extends ADAgent {
      * outlives them.
      */
     private static final HashMap<String, RewardVideoAD> expressRewardVideoADMap = new HashMap<>();
+    /**
+     * Handed to each ad built after setVolumeOn; an ad already built keeps its setting.
+     */
+    private boolean volumeOn = true;
     public void init(Application application, String appid) {
         // Set before the SDK starts so that the inherited callbacks route to window.gdt.
         platform = ADAgentPlatform.GDT;
@@ -124,7 +128,7 @@ public class GDTAd extends ADAgent {
                 Log.d(TAG, "onError: code = " + adError.getErrorCode() + ", msg = " + adError.getErrorMsg());
                 onAdError(posId,adError.getErrorCode()+"");
             }
-        });
+        }, volumeOn);
 
         // For seatId "s1" and uuid "u9", the custom data holds {"seatId":"s1","uuid":"u9"}. If
         // building it throws, an empty string is sent instead.
@@ -244,6 +248,7 @@ public class GDTAd extends ADAgent {
     }
 
     public void setVolumeOn(boolean ret) {
+        volumeOn = ret;
     }
 
 

@@ -585,6 +585,7 @@ public class KSAd extends ADAgent {
                 // replacing the ad.
                 status = AdStatus.PER_SHOW;
                 mKsRewardVideoAd.showRewardVideoAd((Activity) SDKWrapper.getInstance().getContext(), null);
+                return true;
             }
             return false;
         }
