@@ -392,6 +392,10 @@ public class BFTrackManager {
                                         adTrackInfo.aid=trackInfoJson.getString("aid");
                                     }
 
+                                    if (trackInfoJson.has("accountId")){
+                                        adTrackInfo.accountId=trackInfoJson.getString("accountId");
+                                    }
+
                                     if (trackInfoJson.has("eventCode")){
                                         adTrackInfo.eventCode=trackInfoJson.getString("eventCode");
                                     }
