@@ -1,26 +1,18 @@
 /*
- * Stand-in for the Kuaishou ad SDK's config (no registry serves it): what KSAd sets.
+ * Stand-in for the Kuaishou ad SDK's config (no registry serves it): what KSAd sets. Only the app
+ * id is kept; the stand-in shows no notification and has no debug mode.
  */
 package com.kwad.sdk.api;
 
 public class SdkConfig {
     final String appId;
-    final String appName;
-    final boolean showNotification;
-    final boolean debug;
 
     private SdkConfig(Builder builder) {
         appId = builder.appId;
-        appName = builder.appName;
-        showNotification = builder.showNotification;
-        debug = builder.debug;
     }
 
     public static class Builder {
         private String appId;
-        private String appName;
-        private boolean showNotification;
-        private boolean debug;
 
         public Builder appId(String appId) {
             this.appId = appId;
@@ -28,17 +20,14 @@ public class SdkConfig {
         }
 
         public Builder appName(String appName) {
-            this.appName = appName;
             return this;
         }
 
         public Builder showNotification(boolean showNotification) {
-            this.showNotification = showNotification;
             return this;
         }
 
         public Builder debug(boolean debug) {
-            this.debug = debug;
             return this;
         }
 
