@@ -80,9 +80,11 @@ public class BFDeviceIDHelper implements IIdentifierListener {
                     if(permissionRequestCode != null) {
                         LogUtil.LogWrong("开始请求 Manifest.permission.READ_PHONE_STATE 权限");
                         context.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, permissionRequestCode);
+                        permissionRequestCode = null;
                         // Returns without calling back, so the updater and Activity stay held.
                         // requestImei must be called again once the permission result arrives to
-                        // finish the request.
+                        // finish the request; if it was denied, that call no longer asks again and
+                        // calls back without an imei.
                         return;
                     }
                     else

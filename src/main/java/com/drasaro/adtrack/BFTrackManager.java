@@ -41,7 +41,7 @@ public class BFTrackManager {
     private Activity context;
     private Integer permissionRequestCode;
     private CompleteCallback completeCallback;
-    private BFAdTrackInfo adTrackInfo;
+    private volatile BFAdTrackInfo adTrackInfo;
 
     private String appPkg;
     private String appVersionName;
@@ -89,7 +89,7 @@ public class BFTrackManager {
                 BFDeviceIDHelper.getInstance().requestImei();
             }else {
                 LogUtil.LogError("获取设备imei失败：无 "+Manifest.permission.READ_PHONE_STATE+" 权限");
-                login();
+                BFDeviceIDHelper.getInstance().requestImei();
             }
         }
 
@@ -546,14 +546,14 @@ public class BFTrackManager {
     }
 
     public void arrangeAdTrack(String params, CompleteCallback callback){
-        if (appId==null||"".equals(appId.trim())){
+        if (arrangeAppId==null||"".equals(arrangeAppId.trim())){
             LogUtil.LogError("appId 不能为空");
             if(callback!=null){
                 callback.onComplete(false,"appid 不能为空");
             }
             return;
         }
-        if (appKey==null||"".equals(appKey.trim())){
+        if (arrangeAppKey==null||"".equals(arrangeAppKey.trim())){
             LogUtil.LogError("appKey 不能为空");
             if(callback!=null){
                 callback.onComplete(false,"appKey 不能为空");
@@ -593,6 +593,10 @@ public class BFTrackManager {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (callback!=null){
+                    callback.onComplete(false,"params 格式错误");
+                }
+                return;
             }
         }
 

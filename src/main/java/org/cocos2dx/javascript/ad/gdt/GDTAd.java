@@ -236,13 +236,13 @@ public class GDTAd extends ADAgent {
     /**
      * Returns 0 when no ad exists for posId.
      */
-    public int getAdExpireDuration(String posId){
-        int ret = 0;
+    public long getAdExpireDuration(String posId){
+        long ret = 0;
         if (expressRewardVideoADMap.containsKey(posId)){
             RewardVideoAD rewardVideoAD = expressRewardVideoADMap.get(posId);
             Log.i(TAG,"激励视频过期时间戳："+ rewardVideoAD.getExpireTimestamp());
 
-            ret =(int) rewardVideoAD.getExpireTimestamp();
+            ret = rewardVideoAD.getExpireTimestamp();
         }
         return  ret;
     }
