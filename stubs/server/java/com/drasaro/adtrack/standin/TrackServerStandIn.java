@@ -55,8 +55,8 @@ public class TrackServerStandIn {
 
     private final Map<String, App> apps = new HashMap<>();
     private final Map<String, String> arrangeKeys = new HashMap<>();
-    /** Ad views recorded through /adTrack, by arrange appid and device. */
-    private final Map<String, List<JSONObject>> adViews = new HashMap<>();
+    /** How many ad views /adTrack recorded, by arrange appid and device. */
+    private final Map<String, Integer> adViews = new HashMap<>();
     private HttpServer server;
 
     public TrackServerStandIn addApp(String appId, String appKey, String convert, String aid, String accountId, String eventCode) {
@@ -175,19 +175,14 @@ public class TrackServerStandIn {
             answer.put("code", 401).put("msg", "sign mismatch");
         } else {
             String device = deviceId(request);
-            List<JSONObject> views = adViews.computeIfAbsent(appId + "/" + device, k -> new ArrayList<>());
             JSONObject data = new JSONObject();
             if (path.equals("/login")) {
                 data.put("device", device);
             } else {
-                JSONObject view = new JSONObject();
-                for (String name : new String[]{"scene", "transid", "ecpm", "clk"}) {
-                    view.put(name, request.opt(name));
-                }
-                views.add(view);
+                adViews.merge(appId + "/" + device, 1, Integer::sum);
                 data.put("transid", request.opt("transid"));
             }
-            data.put("views", views.size());
+            data.put("views", adViews.getOrDefault(appId + "/" + device, 0));
             data.put("nonce_str", UUID.randomUUID().toString().replace("-", ""));
             data.put("sign", sign(data, key));
             answer.put("code", 200).put("msg", "ok").put("data", data);
