@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -333,12 +334,11 @@ public class KSAd extends ADAgent {
             rootLayout.setTag(KS_FEED_AD_TAG);
             int matchParent  = FrameLayout.LayoutParams.MATCH_PARENT;
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(matchParent, matchParent);
-            // This is the same end|bottom gravity as the inner container.
-            params.gravity = 8388693;
+            params.gravity = Gravity.END | Gravity.BOTTOM;
             group.addView(rootLayout, params);
             FrameLayout viewGroup = new FrameLayout(activity);//广告视图容器
             params = new FrameLayout.LayoutParams(matchParent, 100);
-            params.gravity = 8388693; // end | bottom
+            params.gravity = Gravity.END | Gravity.BOTTOM;
             rootLayout.addView(viewGroup, params);
 
             return viewGroup;
@@ -369,8 +369,7 @@ public class KSAd extends ADAgent {
 
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                    // This is Gravity.START | Gravity.TOP inside the container.
-                    params.gravity = 8388659;
+                    params.gravity = Gravity.START | Gravity.TOP;
                     viewGroup.addView(mFeedView,params);
 
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) viewGroup.getLayoutParams();
