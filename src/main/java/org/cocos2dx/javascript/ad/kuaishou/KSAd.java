@@ -202,8 +202,8 @@ public class KSAd extends ADAgent {
             KsScene scene = new KsScene.Builder(posId).adNum(2).build();
             KsAdSDK.getLoadManager().loadConfigFeedAd(scene, new KsLoadManager.FeedAdListener() {
                 @Override
-                public void onError(int i, String s) {
-                    Log.e(TAG, "loadConfigFeedAd onError(). code:" + i + " msg:" + s);
+                public void onError(int code, String msg) {
+                    Log.e(TAG, "loadConfigFeedAd onError(). code:" + code + " msg:" + msg);
                     isLoading = false;
                     // isLoading is reset so that a later show or preload can retry.
                     NativeUtils.evalJavaScriptString("window.ks" +
@@ -496,16 +496,16 @@ public class KSAd extends ADAgent {
                     .build();
             KsAdSDK.getLoadManager().loadRewardVideoAd(scene, new KsLoadManager.RewardVideoAdListener() {
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int code, String msg) {
                     status = AdStatus.LOAD_ERROR;
                     Log.i(TAG, "onError: 激励视频广告请求失败 posid= " + posId);
-                    Log.i(TAG, "onError: 激励视频广告请求失败 code=" + i+" msg="+s);
-                    ksAd.onAdError(""+posId,""+i);
+                    Log.i(TAG, "onError: 激励视频广告请求失败 code=" + code+" msg="+msg);
+                    ksAd.onAdError(""+posId,""+code);
                 }
 
                 @Override
-                public void onRequestResult(int i) {
-                    Log.i(TAG, "onRequestResult: 激励视频广告请求填充 posId=" + posId+" adNumber="+i);
+                public void onRequestResult(int adNumber) {
+                    Log.i(TAG, "onRequestResult: 激励视频广告请求填充 posId=" + posId+" adNumber="+adNumber);
                 }
 
                 @Override
@@ -543,11 +543,11 @@ public class KSAd extends ADAgent {
                     }
 
                     @Override
-                    public void onVideoPlayError(int i, int i1) {
+                    public void onVideoPlayError(int code, int extra) {
                         status = AdStatus.SHOW_ERROR;
                         Log.i(TAG, "onVideoPlayError: 激励视频广告播放出错 posId=" + posId);
-                        Log.i(TAG, "onVideoPlayError: 激励视频广告播放出错 code=" + i+" extra="+i1);
-                        ksAd.onAdError(""+posId,""+i);
+                        Log.i(TAG, "onVideoPlayError: 激励视频广告播放出错 code=" + code+" extra="+extra);
+                        ksAd.onAdError(""+posId,""+code);
                     }
 
                     @Override
@@ -575,9 +575,9 @@ public class KSAd extends ADAgent {
                     }
 
                     @Override
-                    public void onRewardStepVerify(int i, int i1) {
+                    public void onRewardStepVerify(int taskType, int currentTaskStatus) {
                         Log.i(TAG, "onRewardStepVerify: 激励视频广告分阶段获取激励 posId=" + posId);
-                        Log.i(TAG, "onRewardStepVerify: 激励视频广告分阶段获取激励 taskType=" + i+" currentTaskStatus="+i1);
+                        Log.i(TAG, "onRewardStepVerify: 激励视频广告分阶段获取激励 taskType=" + taskType+" currentTaskStatus="+currentTaskStatus);
                     }
                 });
                 // PER_SHOW is set before showing, so a loadAd call during playback returns without
