@@ -71,7 +71,7 @@ public class KSAd extends ADAgent {
             // One entity is created per posId and then reused. The seatId, uid and uuid from the
             // first call are kept, and later calls do not change them.
             mKsRewardVideoAdEntity =  new KsRewardVideoAdEntity(posId,seatId,uid,uuid,this);
-            expressRewardVideoADMap.put(String.valueOf(posId), mKsRewardVideoAdEntity);
+            expressRewardVideoADMap.put(posId, mKsRewardVideoAdEntity);
         }
         mKsRewardVideoAdEntity.loadAd();
     }
@@ -207,7 +207,7 @@ public class KSAd extends ADAgent {
                     isLoading = false;
                     // isLoading is reset so that a later show or preload can retry.
                     NativeUtils.evalJavaScriptString("window.ks" +
-                            ".onNativeAdLoadFail("+ String.valueOf(posId)+");");
+                            ".onNativeAdLoadFail("+ posId+");");
                 }
 
                 @Override
@@ -216,10 +216,10 @@ public class KSAd extends ADAgent {
                         Log.w(TAG,"loadConfigFeedAd onFeedAdLoad. ad length: 0");
                         isLoading = false;
                         NativeUtils.evalJavaScriptString("window.ks" +
-                                ".onNativeAdLoadFail("+ String.valueOf(posId)+");");
+                                ".onNativeAdLoadFail("+ posId+");");
                     }else{
                         NativeUtils.evalJavaScriptString("window.ks" +
-                                ".onNativeAdLoaded("+ String.valueOf(posId)+");");
+                                ".onNativeAdLoaded("+ posId+");");
                         for(KsFeedAd feedAd : list){
                             // Null entries are skipped so the cache holds only usable ads.
                             if(feedAd == null) continue;
@@ -258,7 +258,7 @@ public class KSAd extends ADAgent {
                         Log.d(TAG,"KsFeedAd onAdClicked: 广告点击回调");
                         clicked = true;
                         NativeUtils.evalJavaScriptString("window.ks" +
-                                ".onNativeAdClick("+ String.valueOf(posId)+");");
+                                ".onNativeAdClick("+ posId+");");
                     }
 
                     @Override
@@ -270,7 +270,7 @@ public class KSAd extends ADAgent {
                     public void onDislikeClicked() {
                         Log.d(TAG,"KsFeedAd onDislikeClicked: 广告不喜欢回调");
                         NativeUtils.evalJavaScriptString("window.ks" +
-                                ".onNativeAdCloseButtonTapped("+ String.valueOf(posId)+");");
+                                ".onNativeAdCloseButtonTapped("+ posId+");");
                     }
 
                     @Override
