@@ -56,7 +56,7 @@ public class BFDeviceIDHelper implements IIdentifierListener {
         this.permissionRequestCode = permissionRequestCode;
 
         long start = System.currentTimeMillis();
-        int ret = CallFromReflect(context);
+        int ret = initMdidSdk(context);
         LogUtil.LogDebug("getDeviceID return value: " + ret + " use " + (System.currentTimeMillis() - start));
         // 1008614：结果稍后通过 OnSupport 回调返回
         if(ret == 1008614) {
@@ -133,7 +133,7 @@ public class BFDeviceIDHelper implements IIdentifierListener {
         return imei;
     }
 
-    private int CallFromReflect(Context context) {
+    private int initMdidSdk(Context context) {
         // 通过移动安全联盟 SDK 获取 oaid
         return MdidSdkHelper.InitSdk(context, true, this);
     }
