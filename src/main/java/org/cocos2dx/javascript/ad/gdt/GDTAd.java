@@ -247,8 +247,8 @@ public class GDTAd extends ADAgent {
         return  ret;
     }
 
-    public void setVolumeOn(boolean ret) {
-        volumeOn = ret;
+    public void setVolumeOn(boolean volumeOn) {
+        this.volumeOn = volumeOn;
     }
 
 
